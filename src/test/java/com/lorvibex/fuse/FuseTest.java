@@ -61,9 +61,9 @@ public class FuseTest {
 		return sensor;
 	}
 
-	private List<byte[]> written(AudioTrack track) {
+	private List<byte[]> written() {
 		List<byte[]> written = new ArrayList<>();
-		ShadowAudioTrack.addAudioDataListener((t, data, format) -> { if (track == null || t == track) written.add(data); });
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data));
 		return written;
 	}
 
@@ -112,7 +112,7 @@ public class FuseTest {
 	@Test public void rendering() throws Exception {
 		Activity fuse = launch().get();
 		FuseRenderer renderer = view(fuse).m_renderer;
-		List<byte[]> written = written(null);
+		List<byte[]> written = written();
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 480, 800);
 		renderer.onDrawFrame(null);
@@ -131,7 +131,7 @@ public class FuseTest {
 		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM) {
 			@Override public int getPositionNotificationPeriod() { return 1; }
 		};
-		List<byte[]> written = written(track);
+		List<byte[]> written = written();
 		audio.onPeriodicNotification(track);
 		controller.pause();
 		audio.onPeriodicNotification(track);
