@@ -46,6 +46,7 @@ public class Fuse extends Activity implements SensorEventListener {
 	}
 	@Override protected void onPause() {
 	    super.onPause();
+	    m_glview.onPause();
 	    FuseOnPause();
 	    if (m_sensor != null) {
 	    	m_sensormanager.unregisterListener(this);
@@ -53,6 +54,7 @@ public class Fuse extends Activity implements SensorEventListener {
 	}
 	@Override protected void onResume() {
 	    super.onResume();
+	    m_glview.onResume();
 	    if (m_sensor != null) {
 	    	m_sensormanager.registerListener(this, m_sensor, SensorManager.SENSOR_DELAY_FASTEST);
 	    	try {

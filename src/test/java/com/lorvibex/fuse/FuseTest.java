@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -30,8 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +49,14 @@ public class FuseTest {
 	private ActivityController<? extends Activity> launch() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lorvibex.asquadron");
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+	}
+
+	// records what the view's render thread is asked; Robolectric runs no render thread
+	@Implements(GLSurfaceView.class)
+	public static class ShadowFuseView extends ShadowGLSurfaceView {
+		static String s_calls = "";
+		@Implementation protected void onPause() { s_calls += "pause "; }
+		@Implementation protected void onResume() { s_calls += "resume "; }
 	}
 
 	private String log(Activity fuse) throws Exception {
@@ -77,11 +90,13 @@ public class FuseTest {
 		assertTrue(log.startsWith("FuseOnCreate 1 " + fuse.getPackageCodePath() + "\n"));
 	}
 
+	@Config(shadows = ShadowFuseView.class)
 	@Test public void lifecycle() throws Exception {
 		ActivityController<? extends Activity> plain = launch();
 		assertFalse(m_sensors.hasListener((SensorEventListener)plain.get()));
 		plain.pause().resume().pause().stop().destroy();
 		assertTrue(log(plain.get()).endsWith("FuseOnResume\nFuseOnPause\nFuseOnResume\nFuseOnPause\nFuseOnLeave\n"));
+		assertEquals("resume pause resume pause ", ShadowFuseView.s_calls);
 		Sensor sensor = accelerometer();
 		ActivityController<? extends Activity> tilted = launch();
 		assertTrue(m_sensors.hasListener((SensorEventListener)tilted.get(), sensor));
