@@ -22,8 +22,7 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 	}
 	
 	static FuseAudio Create() {
-		FuseAudio ret = new FuseAudio();
-		return ret;
+		return new FuseAudio();
 	}
 	
 	int AudioCreate(int samplerate, int channels, int bits, int mixbufsize) {
