@@ -35,9 +35,9 @@ static jint FuseAudioCall(JNIEnv *env, const char *name, const char *sig, ...) {
 	return ret;
 }
 
-JNIEXPORT jint JNICALL Java_com_lorvibex_fuse_Fuse_FuseOnCreate(JNIEnv *env, jclass c, jobject obj, jstring path, jstring path2) {
+JNIEXPORT jint JNICALL Java_com_lorvibex_fuse_Fuse_FuseOnCreate(JNIEnv *env, jclass c, jobject obj, jstring path, jstring filespath) {
 	char name[4096];
-	const char *dir = (*env)->GetStringUTFChars(env, path2, NULL);
+	const char *dir = (*env)->GetStringUTFChars(env, filespath, NULL);
 	const char *code = (*env)->GetStringUTFChars(env, path, NULL);
 	jmethodID test = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "JNITest", "(I)Z");
 	if (m_log)
@@ -45,7 +45,7 @@ JNIEXPORT jint JNICALL Java_com_lorvibex_fuse_Fuse_FuseOnCreate(JNIEnv *env, jcl
 	snprintf(name, sizeof(name), "%sfuse.log", dir);
 	m_log = fopen(name, "a");
 	FuseLog("FuseOnCreate %d %s", (*env)->CallBooleanMethod(env, obj, test, 1) ? 1 : 0, code);
-	(*env)->ReleaseStringUTFChars(env, path2, dir);
+	(*env)->ReleaseStringUTFChars(env, filespath, dir);
 	(*env)->ReleaseStringUTFChars(env, path, code);
 	return 0;
 }

@@ -70,10 +70,10 @@ public class Fuse extends Activity implements SensorEventListener {
 	}
 	
 	@Override public boolean onTouchEvent(MotionEvent e) {
-		int a = e.getAction();
+		int action = e.getAction();
 		int x = (int)e.getX();
 		int y = (int)e.getY();
-		FuseOnTouch(a, x, y);
+		FuseOnTouch(action, x, y);
 		try {
     		Thread.sleep(20);
 		} catch (InterruptedException exc) {
@@ -106,7 +106,7 @@ public class Fuse extends Activity implements SensorEventListener {
 		
 	}
 
-	private static native int	FuseOnCreate(Fuse obj, String path, String path2);
+	private static native int	FuseOnCreate(Fuse obj, String path, String filespath);
 	private static native void 	FuseOnPause();
 	private static native void 	FuseOnResume();
 	private static native void 	FuseOnLeave();
