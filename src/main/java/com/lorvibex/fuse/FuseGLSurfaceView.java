@@ -18,7 +18,7 @@ class FuseGLSurfaceView extends GLSurfaceView {
     		new GLSurfaceView.EGLConfigChooser() {
 				public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
 					EGLConfig config[] = new EGLConfig[1];
-					int i[] = new int[1];
+					int numconfigs[] = new int[1];
 					int spec[] =  { 
 						EGL10.EGL_RED_SIZE, 		5,
 						EGL10.EGL_BLUE_SIZE, 		5, 
@@ -29,13 +29,13 @@ class FuseGLSurfaceView extends GLSurfaceView {
 						EGL10.EGL_NATIVE_RENDERABLE,	0,
 						EGL10.EGL_NONE 
 					};
-					egl.eglChooseConfig(display, spec, config, 1, i);
+					egl.eglChooseConfig(display, spec, config, 1, numconfigs);
 					// no match: fall back to asking only for a 16-bit depth buffer
-					if (i[0] == 0) {
+					if (numconfigs[0] == 0) {
 						spec[0] = EGL10.EGL_DEPTH_SIZE;
 						spec[1] = 16;
 						spec[2] = EGL10.EGL_NONE;
-						egl.eglChooseConfig(display, spec, config, 1, i);
+						egl.eglChooseConfig(display, spec, config, 1, numconfigs);
 					}
 					return config[0];
 				}
